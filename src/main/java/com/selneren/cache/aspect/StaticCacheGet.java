@@ -1,0 +1,29 @@
+package com.selneren.cache.aspect;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * annotation de marquage d'{@link #key()} pour que l'aspect de
+ * classe
+ * {@link com.selneren.cache.ehcache.aspect.CacheAspect#interceptLoad(org.aspectj.lang.ProceedingJoinPoint)}
+ * récupère l'objet correspondant dans le cache associé.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target( { ElementType.METHOD })
+public @interface StaticCacheGet {
+
+	/**
+	 * nom de la donnée à récupérer du cache statique
+	 */
+	public String key();
+
+	/**
+	 * si vrai, préfixe par le contexte fonctionnel la clé d'accès à
+	 * l'objet dans le cache
+	 */
+	public boolean contextual();
+
+}
