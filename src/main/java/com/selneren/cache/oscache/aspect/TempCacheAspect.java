@@ -200,6 +200,8 @@ public class TempCacheAspect {
      */
     @Around("@annotation(com.selneren.cache.aspect.TempCacheFlush)")
     public void interceptFlush(ProceedingJoinPoint jointPoint) throws Throwable {
+        // The method runs first. If it throws, the cache is left untouched.
+        jointPoint.proceed();
         // The key is built like the get key, so the flush annotation's key, context and arguments
         // must match the get's to remove the same entry.
         String key = getKeyFlush(jointPoint);

@@ -82,6 +82,7 @@ public class SelnerenOsCacheStatisticListener extends StatisticListenerImpl {
     }
     
     public void cacheEntryUpdated(CacheEntryEvent cacheEntryEvent) {
+        super.cacheEntryUpdated(cacheEntryEvent);
         CacheStats cacheStats = cacheStatsDetails.getOrCreateCacheStats(cacheEntryEvent.getEntry().getKey());
         if (cacheStats != null) {
             cacheStats.increaseEntriesUpdated();
