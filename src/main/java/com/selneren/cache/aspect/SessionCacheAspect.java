@@ -171,17 +171,19 @@ public class SessionCacheAspect {
 	 *
 	 * @param jointPoint
 	 *            le point d'exécution courant
+	 * @return le résultat de la méthode
 	 * @throws Throwable
 	 *             si problème d'exécution
 	 */
 	@Around("@annotation(com.selneren.cache.aspect.SessionCacheFlush)")
-	public void interceptFlush(ProceedingJoinPoint jointPoint)
+	public Object interceptFlush(ProceedingJoinPoint jointPoint)
 			throws Throwable {
 		// The entry is removed only after a normal return. If the method throws, the cached value
 		// stays.
-		jointPoint.proceed();
+		Object result = jointPoint.proceed();
 		String key = getKeyFlush(jointPoint);
 		sessionCache.getDonneesSession().remove(key);
+		return result;
 	}
 
 	/**

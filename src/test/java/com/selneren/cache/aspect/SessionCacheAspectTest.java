@@ -15,6 +15,14 @@ import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
  */
 public class SessionCacheAspectTest {
 
+    /** A caller's bean whose flush returns a value. */
+    public static class Basket {
+        @SessionCacheFlush(key = "basket", contextual = false)
+        public int clear(String owner) {
+            return 3;
+        }
+    }
+
     @Test
     public void sessionCacheKeepsTheEntryUntilAFlush() {
         SessionCacheAspect aspect = new SessionCacheAspect();
@@ -35,6 +43,11 @@ public class SessionCacheAspectTest {
         assertTrue(sessionCache.getDonneesSession().isEmpty());
         service.getBasket("bob");
         assertEquals(2, service.runs("getBasket"));
+
+        factory = new AspectJProxyFactory(new Basket());
+        factory.setProxyTargetClass(true);
+        factory.addAspect(aspect);
+        assertEquals(3, factory.<Basket>getProxy().clear("bob"));
     }
 
     @Test

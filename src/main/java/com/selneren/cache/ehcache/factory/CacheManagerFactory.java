@@ -52,10 +52,10 @@ public class CacheManagerFactory implements FactoryBean, InitializingBean, Dispo
 	private String peerListenerProperties;
 
 	/**
-	 * Maps a cache name to replicator properties. It stays null until setListenerProperties is
+	 * Maps a cache name to replicator properties. It stays empty until setListenerProperties is
 	 * called, and it is read for every cache whenever clustering is on.
 	 */
-	private Map<String, String> listenerProperties;
+	private Map<String, String> listenerProperties = new HashMap<String, String>();
 
 	private String name;
 
@@ -257,8 +257,10 @@ public class CacheManagerFactory implements FactoryBean, InitializingBean, Dispo
 				builder.append("//").append(remote).append('/').append(cacheConfiguration.getName()).append("|");
 			}
 		}
-		// Removes the trailing '|' after the last URL.
-		builder.setLength(builder.length() - 1);
+		// Removes the trailing '|' after the last URL, if any.
+		if (builder.charAt(builder.length() - 1) == '|') {
+			builder.setLength(builder.length() - 1);
+		}
 		this.peerProviderProperties = builder.toString();
 	}
 

@@ -120,12 +120,15 @@ public class CacheAspect {
                     this.cache.putInCache(key, entry, new String[]{key}, this.refreshPolicy);
                 }
 
-            } catch (Exception e) {
-                // Any failure, from the DAO or the method, returns the stale content, or null on a
-                // miss, and releases the update lock.
+            } catch (Throwable e) {
+                // Any failure, from the DAO or the method, releases the update lock. An exception
+                // then returns the stale content; on a miss, or for an Error, it is rethrown.
                 log.error("Loading data failed", e);
                 entry = (CacheEntry) nre.getCacheContent();
                 this.cache.cancelUpdate(key);
+                if (entry == null || e instanceof Error) {
+                    throw e;
+                }
             }
         } finally {
             if (log.isDebugEnabled()) {
@@ -133,7 +136,7 @@ public class CacheAspect {
             }
         }
 
-        // Null means either a cached null value or a failed load with nothing cached.
+        // Null means a cached null value.
         return entry != null ? entry.getValue() : null;
     }
 
@@ -158,8 +161,7 @@ public class CacheAspect {
         log.debug("Key flush : " + key);
 
         try {
-            // An exception from the method or the DAO is logged, not rethrown, and the caller then
-            // receives null.
+            // An exception from the method or the DAO is logged and rethrown to the caller.
             value = jointPoint.proceed();
 
             // Persistance de la notification dans une table après la modification
@@ -180,6 +182,7 @@ public class CacheAspect {
 
         } catch (Exception e) {
             log.error("interceptSaveOrUpdate failed", e);
+            throw e;
         } finally {
             if (log.isDebugEnabled()) {
                 log.debug("interceptUpate: " + key + " " + (System.currentTimeMillis() - time) + "ms");

@@ -179,11 +179,15 @@ public class TempCacheAspect {
                 // puis on enregistre le resultat dans le cache
                 this.cache.putInCache(key, content, CACHE_GROUP, getRefreshPolicy(jointPoint));
                 log.info("Mise à jour du cache temporaire. Clé : " + key + ". Taille du cache : " + this.cache.getCache().getSize());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 log.error("Loading data failed", e);
-                // On failure, the stale content is returned, or null on a miss.
+                // On an exception, the stale content is returned; on a miss, or for an Error, the
+                // failure is rethrown. The update lock is released in every case.
                 content = nre.getCacheContent();
                 this.cache.cancelUpdate(key);
+                if (content == null || e instanceof Error) {
+                    throw e;
+                }
             }
         }
 
@@ -196,18 +200,20 @@ public class TempCacheAspect {
      * 
      * @param jointPoint
      *            le jointPoint
+     * @return le résultat de la méthode
      * @throws Throwable si erreur
      */
     @Around("@annotation(com.selneren.cache.aspect.TempCacheFlush)")
-    public void interceptFlush(ProceedingJoinPoint jointPoint) throws Throwable {
+    public Object interceptFlush(ProceedingJoinPoint jointPoint) throws Throwable {
         // The method runs first. If it throws, the cache is left untouched.
-        jointPoint.proceed();
+        Object result = jointPoint.proceed();
         // The key is built like the get key, so the flush annotation's key, context and arguments
         // must match the get's to remove the same entry.
         String key = getKeyFlush(jointPoint);
 
         log.debug("cache load flush : " + key);
         this.cache.removeEntry(key);
+        return result;
     }
 
     /**

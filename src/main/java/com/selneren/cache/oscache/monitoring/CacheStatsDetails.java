@@ -34,7 +34,7 @@ public class CacheStatsDetails {
 	 *        cache key
 	 * @return the CacheStats
 	 */
-	public CacheStats getOrCreateCacheStats(String key) {
+	public synchronized CacheStats getOrCreateCacheStats(String key) {
 		CacheStats result = null;
 
 		// A null or blank key gives null and creates nothing, so callers must check the result.
@@ -89,9 +89,11 @@ public class CacheStatsDetails {
 	public String toString() {
 		StringBuilder result = new StringBuilder();
 
-		for (Map.Entry<String, CacheStats> cacheKeyAndCacheStats : cacheKeysToCacheStats.entrySet()) {
-			result.append("Key: ").append(cacheKeyAndCacheStats.getKey()).append(" Stats: ").append(
-			        cacheKeyAndCacheStats.getValue().toString()).append("\n");
+		synchronized (cacheKeysToCacheStats) {
+			for (Map.Entry<String, CacheStats> cacheKeyAndCacheStats : cacheKeysToCacheStats.entrySet()) {
+				result.append("Key: ").append(cacheKeyAndCacheStats.getKey()).append(" Stats: ").append(
+				        cacheKeyAndCacheStats.getValue().toString()).append("\n");
+			}
 		}
 
 		return result.toString();

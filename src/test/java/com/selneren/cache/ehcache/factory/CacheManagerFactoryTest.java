@@ -109,6 +109,17 @@ public class CacheManagerFactoryTest {
     }
 
     @Test
+    public void clusteringRunsWithTheReplicatorsDefaultsWithoutListenerProperties() throws Exception {
+        factory.setConfigurationLocation(new ClassPathResource("example/ehcache.xml"));
+        factory.setClusterType(ClusterType.RMI);
+        factory.setRmiUrls("127.0.0.1:40103, 127.0.0.1:40104");
+        factory.setPeerListenerProperties("hostName=127.0.0.1, port=40103");
+        factory.afterPropertiesSet();
+        Cache cache = ((CacheManager) factory.getObject()).getCache("countries");
+        assertTrue(cache.getCacheEventNotificationService().hasCacheReplicators());
+    }
+
+    @Test
     public void rmiNeedsValidListenerPropertiesListedInRmiUrls() throws Exception {
         for (String peerListenerProperties : new String[] {"hostName=127.0.0.1, port", "hostName=127.0.0.1, port=40103"}) {
             factory = node(ClusterType.RMI, 1);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selneren.cache.aspect.StaticCacheFlush;
 import com.selneren.cache.aspect.StaticCacheGet;
+import com.selneren.cache.aspect.TempCacheFlush;
 import com.selneren.cache.aspect.TempCacheGet;
 import com.selneren.cache.example.ExampleContexteProvider;
 import com.selneren.cache.example.SampleService;
@@ -17,7 +19,9 @@ import com.opensymphony.oscache.base.NeedsRefreshException;
 import com.opensymphony.oscache.general.GeneralCacheAdministrator;
 
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,32 +38,45 @@ public class OscacheAspectsTest {
     private static GeneralCacheAdministrator cache;
     private static TimestampCacheDAO timestampCacheDAO;
 
-    /** A caller's bean whose loads fail on demand. */
+    /** A caller's bean whose loads and save fail on demand. */
     public static class Rates {
         static int runs;
-        static boolean failing;
+        /** What the loads and the save throw, or null. */
+        static Throwable failure;
+
+        private static int run() {
+            if (failure instanceof Error) {
+                throw (Error) failure;
+            }
+            if (failure != null) {
+                throw (RuntimeException) failure;
+            }
+            return ++runs;
+        }
 
         @StaticCacheGet(key = "rates", contextual = false)
         public String rate() {
-            runs++;
-            if (failing) {
-                throw new IllegalStateException("down");
-            }
-            return "rate " + runs;
+            return "rate " + run();
         }
 
         @StaticCacheFlush(key = "rates", contextual = false)
         public void saveRate() {
+            run();
         }
 
         @TempCacheGet(key = "quote", contextual = false)
         public String quote(String id) {
-            return id + ++runs;
+            return id + run();
         }
 
         @TempCacheGet(key = "longQuote", contextual = false, duration = TempCacheGet.DurationType.LONG)
         public String longQuote(String id) {
             return id + ++runs;
+        }
+
+        @TempCacheFlush(key = "quote", contextual = false)
+        public String dropQuote(String id) {
+            return id + " dropped";
         }
     }
 
@@ -69,6 +86,11 @@ public class OscacheAspectsTest {
         service = context.getBean(SampleService.class);
         cache = context.getBean(GeneralCacheAdministrator.class);
         timestampCacheDAO = context.getBean(TimestampCacheDAO.class);
+    }
+
+    @After
+    public void noFailure() {
+        Rates.failure = null;
     }
 
     @AfterClass
@@ -81,6 +103,16 @@ public class OscacheAspectsTest {
         factory.setProxyTargetClass(true);
         factory.addAspect(aspect);
         return factory.getProxy();
+    }
+
+    /** Fails unless the call throws this failure. */
+    private static void assertFails(Throwable failure, Callable<?> call) {
+        try {
+            call.call();
+            fail("no failure");
+        } catch (Throwable e) {
+            assertEquals(failure, e);
+        }
     }
 
     private static EntryExpiresPolicy policy(int refreshPeriod) {
@@ -114,16 +146,28 @@ public class OscacheAspectsTest {
         assertEquals(2, otherNode.runs("getCountries"));
     }
 
-    @Test
-    public void aFailedReloadGivesTheStaleContentAndReleasesTheKey() throws Exception {
+    @Test(timeout = 10000)
+    public void failuresReachTheCallerUnlessStaleContentStandsInAndReleaseTheKey() throws Exception {
         Rates rates = proxy(new Rates(), context.getBean(CacheAspect.class));
         Rates.runs = 0;
+        // a miss has nothing stale to give; the key left locked would block the next call
+        for (Throwable failure : new Throwable[] {new IllegalStateException("down"), new Error("down")}) {
+            Rates.failure = failure;
+            assertFails(failure, rates::rate);
+        }
+        Rates.failure = null;
         assertEquals("rate 1", rates.rate());
         Thread.sleep(5);
+        Rates.failure = new IllegalStateException("down");
+        assertFails(Rates.failure, () -> {
+            rates.saveRate();
+            return null;
+        });
+        Rates.failure = null;
         rates.saveRate();
-        Rates.failing = true;
+        Rates.failure = new IllegalStateException("down");
         assertEquals("rate 1", rates.rate());
-        Rates.failing = false;
+        Rates.failure = null;
         assertEquals("rate 3", rates.rate());
         assertEquals("rate 3", rates.rate());
     }
@@ -156,6 +200,18 @@ public class OscacheAspectsTest {
         assertEquals(1, service.runs("updateUser"));
         service.getUser("9");
         assertEquals(runs + 2, service.runs("getUser"));
+    }
+
+    @Test(timeout = 10000)
+    public void aFailedTempLoadReachesTheCallerAndReleasesTheKeyAndAFlushGivesTheMethodsResult() {
+        Rates rates = proxy(new Rates(), context.getBean(TempCacheAspect.class));
+        for (Throwable failure : new Throwable[] {new IllegalStateException("down"), new Error("down")}) {
+            Rates.failure = failure;
+            assertFails(failure, () -> rates.quote("x"));
+        }
+        Rates.failure = null;
+        rates.quote("x");
+        assertEquals("x dropped", rates.dropQuote("x"));
     }
 
     @Test
